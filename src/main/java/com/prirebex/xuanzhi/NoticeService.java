@@ -51,7 +51,7 @@ public class NoticeService extends Service {
 
   private static volatile String sUrl = null;
   private static volatile String sToken = null;
-  private static volatile long lastSeq = 0L; // 0=尚未初始化；首轮只定基线不弹
+  private static volatile long lastSeq = -1L; // -1=尚未初始化；首轮只定基线不弹
   private static volatile boolean sRunning = false; // 监听服务是否在运行
   public static boolean isRunning() { return sRunning; }
 
@@ -63,7 +63,7 @@ public class NoticeService extends Service {
   public static void configure(String url, String token) {
     // Only a different non-null token resets the baseline. A null token clears sToken, and
     // pollOnce then skips every round.
-    if (token != null && !token.equals(sToken)) lastSeq = 0L;
+    if (token != null && !token.equals(sToken)) lastSeq = -1L;
     sUrl = url; sToken = token;
   }
 
@@ -101,7 +101,7 @@ public class NoticeService extends Service {
       if (u != null && !u.isEmpty()) sUrl = u;
       String t = intent.getStringExtra(EXTRA_TOKEN);
       if (t != null) {
-        if (!t.equals(sToken)) lastSeq = 0L; // 换账号重置基线
+        if (!t.equals(sToken)) lastSeq = -1L; // 换账号重置基线
         sToken = t;
       }
     }
@@ -174,9 +174,9 @@ public class NoticeService extends Service {
           JSONArray arr = j.optJSONArray("notices");
           if (arr == null) arr = new JSONArray();
           // The first successful poll after a reset only records the server's seq as the baseline
-          // and shows nothing, so old notices are not replayed. If the server returns seq 0, the
-          // baseline stays 0 and the next poll sets it again.
-          if (lastSeq == 0L) { lastSeq = seq; return; } // 首轮定基线，不弹历史
+          // and shows nothing, so old notices are not replayed. A seq of 0 (no notices yet) is a
+          // baseline too.
+          if (lastSeq < 0L) { lastSeq = seq; return; } // 首轮定基线，不弹历史
           // 逐条弹出比基线新的通知
           for (int i = 0; i < arr.length(); i++) {
             JSONObject n = arr.optJSONObject(i);
@@ -230,10 +230,9 @@ public class NoticeService extends Service {
       Intent tap = new Intent(this, MainActivity.class);
       tap.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       if (route != null && !route.isEmpty()) tap.putExtra("pht_route", route);
-      // Every alert uses request code 0 on MainActivity. Extras do not count when PendingIntents
-      // are matched, so FLAG_UPDATE_CURRENT makes the newest route replace the route of earlier
-      // alerts that are still shown.
-      PendingIntent pi = PendingIntent.getActivity(this, 0, tap,
+      // Extras do not count when PendingIntents are matched: the alert's own id as request code
+      // keeps each alert's route from being replaced by a later one's.
+      PendingIntent pi = PendingIntent.getActivity(this, id, tap,
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       // 结尾动作「回复」：打开 App 即进客服（pg=pCs）
       Intent ri = new Intent(this, MainActivity.class);

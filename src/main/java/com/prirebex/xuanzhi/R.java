@@ -30,6 +30,7 @@ public final class R {
     public static int custom_url_scheme = 0x7f0d0024;
     public static int package_name = 0x7f0d0026;
     public static int title_activity_main = 0x7f0d0029;
+    public static int web_app_url = 0x7f0d002a;
   }
   public static final class style {
     private style() {}
