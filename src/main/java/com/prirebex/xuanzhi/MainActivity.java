@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import androidx.core.content.ContextCompat;
 
 /**
- * [主界面]
  * WebView 承载网页端；通知点击携带 pht_route 直跳对应页，
  * 网页经 NoticeBridge 启动/切换后台通知监听。
  */

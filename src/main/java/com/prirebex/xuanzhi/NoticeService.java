@@ -33,7 +33,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * [前台通知保活]
  * 前台 dataSync 服务 + 自定义轮询 HTTP 拉取服务端通知，每 ~20 秒拉一次，
  * 新通知以高重要级通知弹出。
  */
