@@ -215,7 +215,7 @@ public class NoticeService extends Service {
         NotificationChannel ch = new NotificationChannel("pht_alert", "配货通业务通知",
             NotificationManager.IMPORTANCE_HIGH); // 高重要级 = 横幅弹窗 + 提示音
         ch.setDescription("锁屏/后台业务提醒（订单、审核、客户咨询等）");
-        ch.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+        ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         ch.enableLights(true);
         ch.enableVibration(true);
         if (Build.VERSION.SDK_INT >= 29) ch.setAllowBubbles(true);
