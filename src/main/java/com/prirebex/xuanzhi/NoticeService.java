@@ -195,7 +195,7 @@ public class NoticeService extends Service {
         } catch (Exception ignore) {
           // 忽略单次网络抖动，下轮重试
         } finally {
-          if (conn != null) try { conn.disconnect(); } catch (Exception ignore2) { }
+          if (conn != null) try { conn.disconnect(); } catch (Exception ignore) { }
         }
       }
     });
